@@ -226,7 +226,7 @@ public class HortMap extends Activity implements MapEventsReceiver {
         Boolean approval = preferences.getBoolean("agree", false);
         if (approval && (ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) && (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED))  {
             //Даже если правила приняты, проверяем наличие всех файлов данных на флешке
-            File file = new File("storage/emulated/0/hortmap/Hortica.gemf");
+            File file = new File(Environment.getExternalStorageDirectory() + "/hortmap/Hortica.gemf");
             if (!file.exists() || file.length() < 28000000) {
                 startActivity(new Intent(getApplicationContext(), MapChecker.class));
                 finish();
@@ -2143,6 +2143,7 @@ public class HortMap extends Activity implements MapEventsReceiver {
         t.setVisibility(View.VISIBLE);
         trackdist = 0;
         recording = true;
+        ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(1, notification);
     }
 
     public void StopTrack() {
@@ -2197,6 +2198,7 @@ public class HortMap extends Activity implements MapEventsReceiver {
                 t.setVisibility(View.GONE);
                 trackdist = 0;
                 recording = false;
+                ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(1);
             }
         });
         alert.setNeutralButton(getResources().getString(R.string.comeback), new DialogInterface.OnClickListener() {
@@ -2222,6 +2224,7 @@ public class HortMap extends Activity implements MapEventsReceiver {
                 t.setVisibility(View.GONE);
                 trackdist = 0;
                 recording = false;
+                ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(1);
                 dialog.cancel();
             }
         });
@@ -2234,7 +2237,6 @@ public class HortMap extends Activity implements MapEventsReceiver {
             nodes.remove(nodes.size() - 1);
             points.remove(points.size() - 1);
             nlo.removeItem(nlo.size() - 1);
-            myPath.removePoint(myPath.getNumberOfPoints() - 1);
             myPath.clearPath();
             if (points.size() > 0) {
                 for (int i = 0; i < points.size(); i++) {
