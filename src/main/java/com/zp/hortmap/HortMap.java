@@ -853,7 +853,6 @@ public class HortMap extends Activity implements MapEventsReceiver {
                 }
                 if (umo == null) {
                     umo = new ItemizedOverlayWithBubble<>(getApplicationContext(), usermarkers, mapView, mv);
-                    mapView.getOverlays().add(umo);
                     SetMarkersMode(1);
                 } else {
                     umo.addItem(markcreate);
