@@ -1,0 +1,133 @@
+package com.zp.hortmap;
+
+import static com.zp.hortmap.AppHost.*;
+import static android.Manifest.permission.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.os.Environment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.osmdroid.tileprovider.MapTile;
+import org.osmdroid.util.GeoPoint;
+import org.osmdroid.views.BoundedMapView;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class LaunchTest {
+    private static BoundedMapView view(Activity a) {
+        return (BoundedMapView) a.findViewById(R.id.mapview);
+    }
+
+    private static void click(Activity a, int id) {
+        a.findViewById(id).performClick();
+    }
+
+    /** First start: rules, permissions (refused, then granted), map download, then the offline map at its default view with archive tiles. */
+    @Test
+    public void firstStartLeadsThroughRulesAndDownloadToTheMap() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        HortMap first = Robolectric.buildActivity(HortMap.class).setup().get();
+        assertTrue(first.isFinishing());
+        Rules rules = next(first, Rules.class);
+        click(rules, R.id.button);
+        assertTrue(app.getSharedPreferences("rules", 0).getBoolean("agree", false));
+        String[] asked = {WRITE_EXTERNAL_STORAGE, ACCESS_FINE_LOCATION};
+        assertArrayEquals(asked, shadowOf(rules).getLastRequestedPermission().requestedPermissions);
+        rules.onRequestPermissionsResult(1, asked, new int[]{-1, -1});
+        assertEquals(rules.getString(R.string.needpermissions), ShadowToast.getTextOfLatestToast());
+        assertFalse(rules.isFinishing());
+        shadowOf(app).grantPermissions(asked);
+        rules.onRequestPermissionsResult(1, asked, new int[2]);
+        assertTrue(rules.isFinishing());
+        HortMap noMap = next(rules, HortMap.class);
+        assertTrue(noMap.isFinishing());
+        MapChecker checker = next(noMap, MapChecker.class);
+        click(checker, R.id.button);
+        for (int i = 0; i < 1200 && !checker.isFinishing(); i++) idle(50);
+        assertTrue(storage("hortmap/Hortica.gemf").length() >= 28000000);
+        HortMap map = next(checker, HortMap.class);
+        assertFalse(map.isFinishing());
+        BoundedMapView v = view(map);
+        assertEquals(15, v.getZoomLevel());
+        assertEquals(47841035, v.getMapCenter().getLatitudeE6(), 50);
+        assertEquals(35070182, v.getMapCenter().getLongitudeE6(), 50);
+        Object tile = null;
+        for (int i = 0; i < 40 && tile == null; i++, idle(50)) tile = v.getTileProvider().getMapTile(new MapTile(15, 19576, 11412));
+        assertNotNull(tile);
+        idle(1000);
+    }
+
+    /** A changed centre and zoom are restored when the map is left and started again. */
+    @Test
+    public void mapRestoresCentreAndZoom() throws Exception {
+        ActivityController<HortMap> c = startMap();
+        view(c.get()).getController().setZoom(13);
+        view(c.get()).getController().setCenter(new GeoPoint(47830000, 35100000));
+        c.pause().stop().destroy();
+        BoundedMapView v = view(Robolectric.buildActivity(HortMap.class).setup().get());
+        assertEquals(13, v.getZoomLevel());
+        assertEquals(47830000, v.getMapCenter().getLatitudeE6(), 100);
+        assertEquals(35100000, v.getMapCenter().getLongitudeE6(), 100);
+        idle(1000);
+    }
+
+    /** A short archive sends the map to MapChecker; offline the download says so and stays. */
+    @Test
+    public void shortArchiveAndNoConnection() throws Exception {
+        installed();
+        File gemf = storage("hortmap/Hortica.gemf");
+        gemf.delete();
+        Files.write(gemf.toPath(), new byte[1000]);
+        HortMap map = Robolectric.buildActivity(HortMap.class).setup().get();
+        assertTrue(map.isFinishing());
+        MapChecker checker = next(map, MapChecker.class);
+        shadowOf((ConnectivityManager) checker.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        click(checker, R.id.button);
+        idle(500);
+        assertEquals(checker.getString(R.string.noconnection), ShadowToast.getTextOfLatestToast());
+        assertFalse(checker.isFinishing());
+        assertEquals(1000, gemf.length());
+    }
+
+    /** CrashHandler logs an uncaught exception to crash.log and passes it on; the ruler's event reaches analytics. */
+    @Test
+    public void crashReportsAndAnalytics() throws Exception {
+        Thread.UncaughtExceptionHandler old = Thread.getDefaultUncaughtExceptionHandler();
+        List<Throwable> passed = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> passed.add(e));
+        try {
+            HortMap map = startMap().get();
+            assertTrue(Thread.getDefaultUncaughtExceptionHandler() instanceof CrashHandler);
+            RuntimeException boom = new RuntimeException("boom");
+            Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), boom);
+            String log = new String(Files.readAllBytes(storage("hortmap/crash.log").toPath()), "UTF-8");
+            assertTrue(log.contains("1.3") && log.contains("RuntimeException: boom") && log.contains("at com.zp.hortmap.LaunchTest"));
+            assertEquals(List.of(boom), passed);
+            click(map, R.id.ruler);
+            boolean sent = false;
+            for (ShadowLog.LogItem i : ShadowLog.getLogsForTag("Analytics")) sent |= i.msg.contains("&ea=Линейка") && i.msg.contains("&el=Ruler");
+            assertTrue(sent);
+            idle(1000);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(old);
+        }
+    }
+}
