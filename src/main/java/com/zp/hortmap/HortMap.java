@@ -350,7 +350,7 @@ public class HortMap extends Activity implements MapEventsReceiver {
                         }
                     }
                 }
-                return true;
+                return false;
             }
         });
 

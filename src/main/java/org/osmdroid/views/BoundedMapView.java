@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Rect;
 import android.os.Environment;
 import android.util.AttributeSet;
+import android.view.MotionEvent;
 
 import org.osmdroid.DefaultResourceProxyImpl;
 import org.osmdroid.ResourceProxy;
@@ -27,6 +28,12 @@ public class BoundedMapView extends MapView {
 
     public BoundedMapView(Context context, AttributeSet attrs) {
         super(context, 256, new DefaultResourceProxyImpl(context), new ArchiveTileProvider(context), null, attrs);
+    }
+
+    /** A clickable view would keep the touch; left unconsumed, MapView hands it to its gestures. */
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        return false;
     }
 
     @Override

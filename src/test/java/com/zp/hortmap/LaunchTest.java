@@ -10,9 +10,12 @@ import android.app.Application;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.os.Environment;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.osmdroid.api.IGeoPoint;
 import org.osmdroid.tileprovider.MapTile;
 import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.BoundedMapView;
@@ -75,17 +78,28 @@ public class LaunchTest {
         idle(1000);
     }
 
-    /** A changed centre and zoom are restored when the map is left and started again. */
+    /** A drag scrolls the map; the centre and zoom are restored when it is left and started again. */
     @Test
     public void mapRestoresCentreAndZoom() throws Exception {
         ActivityController<HortMap> c = startMap();
-        view(c.get()).getController().setZoom(13);
-        view(c.get()).getController().setCenter(new GeoPoint(47830000, 35100000));
+        BoundedMapView v = view(c.get());
+        draw(c.get());
+        IGeoPoint before = v.getMapCenter();
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 200, 300, 0));
+        for (int i = 1; i <= 10; i++) {
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, 200 - 10 * i, 300 - 10 * i, 0));
+        }
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, 100, 200, 0));
+        IGeoPoint dragged = v.getMapCenter();
+        assertTrue(dragged.getLongitudeE6() > before.getLongitudeE6() && dragged.getLatitudeE6() < before.getLatitudeE6());
+        v.getController().setZoom(13);
+        IGeoPoint left = v.getMapCenter();
         c.pause().stop().destroy();
-        BoundedMapView v = view(Robolectric.buildActivity(HortMap.class).setup().get());
+        v = view(Robolectric.buildActivity(HortMap.class).setup().get());
         assertEquals(13, v.getZoomLevel());
-        assertEquals(47830000, v.getMapCenter().getLatitudeE6(), 100);
-        assertEquals(35100000, v.getMapCenter().getLongitudeE6(), 100);
+        assertEquals(left.getLatitudeE6(), v.getMapCenter().getLatitudeE6(), 100);
+        assertEquals(left.getLongitudeE6(), v.getMapCenter().getLongitudeE6(), 100);
         idle(1000);
     }
 
