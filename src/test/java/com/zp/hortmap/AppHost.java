@@ -52,16 +52,16 @@ class AppHost {
         return map;
     }
 
-    /** Waits until the app's background tasks (the marker download among them) are done. */
+    /** Waits until the app's background tasks (downloads, saving) are done and their results shown. */
     static void settle() throws InterruptedException {
         ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        for (int i = 0; i < 600 && (tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty()); i++) {
+        for (int i = 0; i < 600 && (i == 0 || tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty()); i++) {
             idle(50);
         }
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Lets background tasks finish and their results reach the main thread. */
+    /** Lets background tasks run for a while and their results reach the main thread. */
     static void idle(long millis) throws InterruptedException {
         for (long t = 0; t < millis; t += 50) {
             Thread.sleep(50);

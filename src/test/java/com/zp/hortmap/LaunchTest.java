@@ -75,7 +75,7 @@ public class LaunchTest {
         Object tile = null;
         for (int i = 0; i < 40 && tile == null; i++, idle(50)) tile = v.getTileProvider().getMapTile(new MapTile(15, 19576, 11412));
         assertNotNull(tile);
-        idle(1000);
+        settle();
     }
 
     /** A drag scrolls the map; the centre and zoom are restored when it is left and started again. */
@@ -100,7 +100,7 @@ public class LaunchTest {
         assertEquals(13, v.getZoomLevel());
         assertEquals(left.getLatitudeE6(), v.getMapCenter().getLatitudeE6(), 100);
         assertEquals(left.getLongitudeE6(), v.getMapCenter().getLongitudeE6(), 100);
-        idle(1000);
+        settle();
     }
 
     /** A short archive sends the map to MapChecker; offline the download says so and stays. */
@@ -139,7 +139,7 @@ public class LaunchTest {
             boolean sent = false;
             for (ShadowLog.LogItem i : ShadowLog.getLogsForTag("Analytics")) sent |= i.msg.contains("&ea=Линейка") && i.msg.contains("&el=Ruler");
             assertTrue(sent);
-            idle(1000);
+            settle();
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(old);
         }

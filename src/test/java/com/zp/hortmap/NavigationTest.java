@@ -140,7 +140,7 @@ public class NavigationTest {
         AlertDialog save = dialog();
         ((EditText) shadowOf(save).getView()).setText("walk");
         save.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle(1000);
+        settle();
         Track t = new GPXParser().parseGPX(new FileInputStream(storage("hortmap/walk.gpx"))).getTracks().get(0);
         assertEquals(3, t.getTrackPoints().size());
         assertEquals(47.822, t.getTrackPoints().get(2).getLatitude(), 1e-9);

@@ -128,14 +128,14 @@ public class RouteTest {
         pick(str(R.string.routeto));
         assertEquals(str(R.string.routetype), shadowOf(dialog()).getTitle());
         pick(str(R.string.car));
-        idle(2000);
+        settle();
         assertTrue(overlays().contains(map.route));
         assertNull(map.route.getPaint().getPathEffect());
         assertEquals("Відстань: 5.4 км, 8 хв в дорозі", getTextOfLatestToast());
         map.longPressHelper(b);
         pick(str(R.string.routeto));
         pick(str(R.string.bicycle));
-        idle(2000);
+        settle();
         assertTrue(map.route.getPaint().getPathEffect() instanceof DashPathEffect);
         Object line = map.route;
         back();

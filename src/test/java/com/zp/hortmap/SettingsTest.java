@@ -54,7 +54,7 @@ public class SettingsTest {
             assertEquals(11 + i, shadowOf(p).getResultCode());
         }
         assertFalse(click(map, "lang").isFinishing());
-        idle(1000);
+        settle();
     }
 
     /** Scale bar and zoom buttons follow the settings on resume; lang=ru gives Russian after a restart. */
@@ -77,7 +77,7 @@ public class SettingsTest {
         HortMap ru = Robolectric.buildActivity(HortMap.class).setup().get();
         assertEquals("Родник в Музыкальной балке", ru.rodnoverlay.getItem(0).getTitle());
         assertEquals("Настройки", ru.getString(R.string.settings));
-        idle(1000);
+        settle();
     }
 
     /** Help, Rules (agreed: no agree button) and the About box with version 1.3 open from Settings. */
@@ -94,6 +94,6 @@ public class SettingsTest {
         choose(map, "about");
         TextView about = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.aboutText);
         assertTrue(about.getText().toString().contains("1.3"));
-        idle(1000);
+        settle();
     }
 }

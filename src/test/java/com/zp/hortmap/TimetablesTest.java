@@ -55,11 +55,11 @@ public class TimetablesTest {
         assertEquals("6:10 7:20 8:30 10:00 12:30 15:00 17:40", text(t, R.id.m91_w));
         assertEquals(s(R.string.timetablesloaded), toast());
         t.onRefresh();
-        idle(1500);
+        settle();
         assertEquals(s(R.string.lasttimetables), toast());
         ShadowToast.reset();
         t.onOptionsItemSelected(new RoboMenuItem(R.id.action_refresh));
-        idle(1500);
+        settle();
         assertEquals(s(R.string.lasttimetables), toast());
     }
 
@@ -68,11 +68,11 @@ public class TimetablesTest {
     public void freshCacheIsUsedUntilRefresh() throws Exception {
         cached("01.11.2026");
         Timetables t = start();
-        idle(1500);
+        settle();
         assertEquals("01.11.2026", text(t, R.id.lastupdate));
         assertEquals("Cached pier", text(t, R.id.plab));
         t.onOptionsItemSelected(new RoboMenuItem(R.id.action_refresh));
-        idle(1500);
+        settle();
         assertEquals("01.12.2026", text(t, R.id.lastupdate));
         assertEquals(s(R.string.timetablesloaded), toast());
     }
@@ -82,7 +82,7 @@ public class TimetablesTest {
     public void oldCacheIsDownloadedAgain() throws Exception {
         cached("01.11.2026").setLastModified(System.currentTimeMillis() - 15L * 86400000);
         Timetables t = start();
-        idle(1500);
+        settle();
         assertEquals("01.12.2026", text(t, R.id.lastupdate));
     }
 
