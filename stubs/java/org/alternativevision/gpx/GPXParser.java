@@ -11,7 +11,6 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
-import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -156,11 +155,10 @@ public class GPXParser {
         throw new SAXException("Bad GPX time: " + s);
     }
 
+    /** The Date's wall-clock time in the default time zone, marked "Z": HortMap takes the zone's offset off first. */
     private static String formatTime(Date date) {
         boolean millis = date.getTime() % 1000 != 0;
-        SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss" + (millis ? ".SSS" : "") + "'Z'", Locale.US);
-        f.setTimeZone(TimeZone.getTimeZone("UTC"));
-        return f.format(date);
+        return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss" + (millis ? ".SSS" : "") + "'Z'", Locale.US).format(date);
     }
 
     private static String dec(Double v) {

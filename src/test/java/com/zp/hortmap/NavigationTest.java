@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.FileInputStream;
 import java.util.List;
+import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 public class NavigationTest {
@@ -122,9 +123,20 @@ public class NavigationTest {
         assertFalse(shadowOf(lm).getLocationUpdateListeners().contains(service.get()));
     }
 
-    /** Recording: panel, toast and notification; live time, speed and distance; saved as a GPX that reads back; notification cancelled. */
+    /** Recording: panel, toast and notification; live time, speed and distance; saved, in Kyiv's time zone, as a GPX that reads back with the fixes' times; notification cancelled. */
     @Test
     public void recordAndSave() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Kiev"));
+        try {
+            recordAndSaveInZone();
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    private void recordAndSaveInZone() throws Exception {
+        time = System.currentTimeMillis() / 1000 * 1000;
         navOn();
         click(R.id.mark);
         assertEquals(View.VISIBLE, map.findViewById(R.id.trackpanel).getVisibility());
@@ -144,6 +156,7 @@ public class NavigationTest {
         Track t = new GPXParser().parseGPX(new FileInputStream(storage("hortmap/walk.gpx"))).getTracks().get(0);
         assertEquals(3, t.getTrackPoints().size());
         assertEquals(47.822, t.getTrackPoints().get(2).getLatitude(), 1e-9);
+        assertEquals(time, t.getTrackPoints().get(2).getTime().getTime());
         assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
     }
 

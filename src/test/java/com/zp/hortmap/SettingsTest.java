@@ -6,17 +6,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.preference.CheckBoxPreference;
-import android.preference.ListPreference;
 import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.osmdroid.api.IGeoPoint;
+import org.osmdroid.views.MapView;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
@@ -57,7 +61,7 @@ public class SettingsTest {
         settle();
     }
 
-    /** Scale bar and zoom buttons follow the settings on resume; lang=ru gives Russian after a restart. */
+    /** Scale bar and zoom buttons follow the settings on resume. */
     @Test
     public void mapFollowsChangedSettings() throws Exception {
         ActivityController<HortMap> c = startMap();
@@ -68,15 +72,43 @@ public class SettingsTest {
         c.pause();
         ((CheckBoxPreference) p.findPreference("scaleBarEnable")).setChecked(true);
         ((CheckBoxPreference) p.findPreference("zoomBarEnable")).setChecked(false);
-        ((ListPreference) p.findPreference("lang")).setValue("ru");
         c.resume();
         assertTrue(map.sbo.isEnabled());
         assertEquals(View.GONE, map.findViewById(R.id.zoomin).getVisibility());
         assertEquals(View.GONE, map.findViewById(R.id.zoomout).getVisibility());
-        c.pause().stop().destroy();
-        HortMap ru = Robolectric.buildActivity(HortMap.class).setup().get();
-        assertEquals("Родник в Музыкальной балке", ru.rodnoverlay.getItem(0).getTitle());
-        assertEquals("Настройки", ru.getString(R.string.settings));
+        settle();
+    }
+
+    /** The user picks a language in Settings: the map starts again in it, where it was. */
+    private ActivityController<HortMap> pickLanguage(ActivityController<HortMap> c, int item) {
+        Preferences p = open(c.get());
+        c.pause().stop();
+        p.findPreference("lang").performClick(p.getPreferenceScreen());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, item, item);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertTrue(p.isFinishing());
+        Intent restart = shadowOf(p).getNextStartedActivity();
+        assertEquals(HortMap.class.getName(), restart.getComponent().getClassName());
+        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, restart.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        c.destroy();
+        return Robolectric.buildActivity(HortMap.class, restart).setup();
+    }
+
+    /** Russian and back to Ukrainian: titles and labels follow at once; the map keeps its position. */
+    @Test
+    public void languageTakesEffectOnReturn() throws Exception {
+        ActivityController<HortMap> c = startMap();
+        MapView view = (MapView) c.get().findViewById(R.id.mapview);
+        view.getController().setCenter(MarkersTest.P);
+        IGeoPoint centre = view.getMapCenter();
+        c = pickLanguage(c, 1);
+        assertEquals("Родник в Музыкальной балке", c.get().rodnoverlay.getItem(0).getTitle());
+        assertEquals("Настройки", c.get().getString(R.string.settings));
+        assertEquals(centre, ((MapView) c.get().findViewById(R.id.mapview)).getMapCenter());
+        c = pickLanguage(c, 0);
+        assertEquals("Джерело в Музичній балці", c.get().rodnoverlay.getItem(0).getTitle());
+        assertEquals("Налаштування", c.get().getString(R.string.settings));
         settle();
     }
 
