@@ -1,12 +1,11 @@
 package com.zp.hortmap;
 
-import static android.content.DialogInterface.BUTTON_POSITIVE;
+import static com.zp.hortmap.AppHost.ok;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog;
 
 import android.app.AlertDialog;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 
@@ -36,11 +35,6 @@ public class MarkersTest {
         ((EditText) d.findViewById(R.id.title)).setText(title);
         ((EditText) d.findViewById(R.id.description)).setText(descr);
         ok(d);
-    }
-
-    private static void ok(AlertDialog d) {
-        d.getButton(BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static boolean shown(HortMap map) {

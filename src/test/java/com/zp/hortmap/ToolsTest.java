@@ -1,6 +1,6 @@
 package com.zp.hortmap;
 
-import static android.content.DialogInterface.BUTTON_POSITIVE;
+import static com.zp.hortmap.AppHost.ok;
 import static android.view.KeyEvent.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,7 +12,6 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -36,11 +35,6 @@ public class ToolsTest {
         map.longPressHelper(P);
         shadowOf(getLatestAlertDialog()).clickOnItem(item);
         return getLatestAlertDialog();
-    }
-
-    private static void ok(AlertDialog d) {
-        d.getButton(BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static String text(HortMap map, int id) {
