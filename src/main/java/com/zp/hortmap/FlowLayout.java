@@ -24,7 +24,7 @@ public class FlowLayout extends ViewGroup {
 		public LayoutParams(Context c, AttributeSet attrs) {
 			super(c, attrs);
 			TypedArray a = c.obtainStyledAttributes(attrs, new int[] { android.R.attr.layout_centerVertical });
-			setCenterVertical(true);
+			setCenterVertical(a.getBoolean(0, true));
 			a.recycle();
 		}
 
@@ -138,9 +138,10 @@ public class FlowLayout extends ViewGroup {
 			int childWidth = view.getMeasuredWidth();
 			int childHeight = view.getMeasuredHeight();
 			FlowLayout.LayoutParams lp = (FlowLayout.LayoutParams)view.getLayoutParams();
-			// Wraps to the next row when the child would cross the right padding edge, advancing
-			// by the stored height of the row just finished.
-			if (childX + childWidth > maxChildWidth) {
+			// Wraps to the next row when the child would cross the right padding edge, unless it
+			// starts the row as in measure, advancing by the stored height of the row just
+			// finished.
+			if (childX + childWidth > maxChildWidth && childX > this.getPaddingLeft()) {
 				childX = this.getPaddingLeft();
 				rowY += rowHeights[rowIndex];
 				rowIndex++;

@@ -913,6 +913,7 @@ public class HortMap extends Activity implements MapEventsReceiver {
             fos = new FileOutputStream(Environment.getExternalStorageDirectory() + "/hortmap/usermarks/usermarks.gpx");
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return;
         }
 
         p.writeGPX(gpx, fos);
@@ -1464,10 +1465,17 @@ public class HortMap extends Activity implements MapEventsReceiver {
                 String markersubdescr = myParser.getAttributeValue(null, "subdescr");
                 double lat = Double.valueOf(markerlat);
                 double lon = Double.valueOf(markerlon);
-                Drawable mark = getResources().getDrawable(context.getResources().getIdentifier(markermark, "drawable", getPackageName()));
+                int markid = context.getResources().getIdentifier(markermark, "drawable", getPackageName());
+                int imgid = context.getResources().getIdentifier(markerimg, "drawable", getPackageName());
+                //Метку со значком, которого нет в этой версии, пропускаем
+                if (markid == 0 || imgid == 0) {
+                    event = myParser.next();
+                    continue;
+                }
+                Drawable mark = getResources().getDrawable(markid);
                 GeoPoint point = new GeoPoint((int) (lat * 1e6), (int) (lon * 1e6));
                 ExtendedOverlayItem marker = new ExtendedOverlayItem(markername, marketdescr, point, context);
-                marker.setImage(getResources().getDrawable(context.getResources().getIdentifier(markerimg, "drawable", getPackageName())));
+                marker.setImage(getResources().getDrawable(imgid));
                 marker.setMarker(mark);
                 marker.setSubDescription(markersubdescr);
 
@@ -2602,8 +2610,8 @@ public class HortMap extends Activity implements MapEventsReceiver {
         private String blockCharacterSet = "~#^|$%&*!:<>/?\"\\'";
         @Override
         public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
-            if (source != null && blockCharacterSet.contains(source + "")) {
-                return "";
+            for (int i = start; source != null && i < end; i++) {
+                if (blockCharacterSet.indexOf(source.charAt(i)) >= 0) return "";
             }
             return null;
         }
@@ -2652,28 +2660,34 @@ public class HortMap extends Activity implements MapEventsReceiver {
                 GeoPoint checkpoint1 = new GeoPoint(track.getTrackPoints().get(track.getTrackPoints().size() / 2).getLatitude(), track.getTrackPoints().get(track.getTrackPoints().size() / 2).getLongitude());
                 if (!"Карта Хортицы +".equals(gpx.getCreator()) && !((checkpoint1.getLatitudeE6() / 1e6 > S) && (checkpoint1.getLatitudeE6() / 1e6 < N) && (checkpoint1.getLongitudeE6() / 1e6 < E) && (checkpoint1.getLongitudeE6() / 1e6 > W)))
                     return getResources().getString(R.string.wrongtrack);
-                if (trackshow){
-                    mapView.getOverlays().remove(gpxtrack); //Убираем ранее показанный трек
-                }
-                gpxtrack = new PathOverlay(Color.RED, context);
-                Paint pathPaint = gpxtrack.getPaint();
-                pathPaint.setStrokeWidth(7f);
-                pathPaint.setAntiAlias(true);
-                gpxtrack.setPaint(pathPaint);
-                mapView.getOverlays().add(gpxtrack);
+                //Оверлеи и карту меняем только в потоке интерфейса
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (trackshow){
+                            mapView.getOverlays().remove(gpxtrack); //Убираем ранее показанный трек
+                        }
+                        gpxtrack = new PathOverlay(Color.RED, context);
+                        Paint pathPaint = gpxtrack.getPaint();
+                        pathPaint.setStrokeWidth(7f);
+                        pathPaint.setAntiAlias(true);
+                        gpxtrack.setPaint(pathPaint);
+                        mapView.getOverlays().add(gpxtrack);
 
-                for (int i1 = 0; i1 < track.getTrackPoints().size(); i1++) {
-                    GeoPoint newtrackpoint = new GeoPoint(track.getTrackPoints().get(i1).getLatitude(), track.getTrackPoints().get(i1).getLongitude());
-                    gpxtrack.addPoint(newtrackpoint);
-                }
-                if (!FromSave) { //Если трек загружен не из сохранения - центрируемся на нём
-                    if (mapView.getZoomLevel()>15) {
-                        mapController.setZoom(15);
+                        for (int i1 = 0; i1 < track.getTrackPoints().size(); i1++) {
+                            GeoPoint newtrackpoint = new GeoPoint(track.getTrackPoints().get(i1).getLatitude(), track.getTrackPoints().get(i1).getLongitude());
+                            gpxtrack.addPoint(newtrackpoint);
+                        }
+                        if (!FromSave) { //Если трек загружен не из сохранения - центрируемся на нём
+                            if (mapView.getZoomLevel()>15) {
+                                mapController.setZoom(15);
+                            }
+                            mapController.animateTo(track.getTrackPoints().get(track.getTrackPoints().size() / 2).getLatitude(), track.getTrackPoints().get(track.getTrackPoints().size() / 2).getLongitude());
+                        }
+                        trackshow=true;
                     }
-                    mapController.animateTo(track.getTrackPoints().get(track.getTrackPoints().size() / 2).getLatitude(), track.getTrackPoints().get(track.getTrackPoints().size() / 2).getLongitude());
-                }
+                });
                 in.close();
-                trackshow=true;
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } catch (IOException e) {
@@ -2778,7 +2792,8 @@ public class HortMap extends Activity implements MapEventsReceiver {
 
                 // Download the file
                 InputStream input = new BufferedInputStream(url.openStream());
-                OutputStream output = new FileOutputStream(Environment.getExternalStorageDirectory() + "/hortmap/data/" + filename);
+                //Качаем во временный файл, чтобы обрыв связи не испортил прежний
+                OutputStream output = new FileOutputStream(Environment.getExternalStorageDirectory() + "/hortmap/data/" + filename + ".tmp");
 
                 byte data[] = new byte[1024];
                 long total = 0;
@@ -2792,6 +2807,7 @@ public class HortMap extends Activity implements MapEventsReceiver {
                 output.close();
                 input.close();
                 File file = new File(Environment.getExternalStorageDirectory() + "/hortmap/data/" + filename);
+                new File(file.getPath() + ".tmp").renameTo(file);
                 if(Build.VERSION.SDK_INT>=19) {
                     Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                     Uri contentUri = Uri.fromFile(file);

@@ -126,9 +126,11 @@ public class Timetables extends AppCompatActivity implements SwipeRefreshLayout.
                 URL url = new URL(sUrl[0]);
                 url.openConnection().connect();
                 InputStream input = new BufferedInputStream(url.openStream());
+                // Written to a temporary file first, so that a broken download leaves the cache as
+                // it was.
                 OutputStream output = new FileOutputStream(Environment
                         .getExternalStorageDirectory() + "/hortmap/data/"
-                        + filename);
+                        + filename + ".tmp");
                 // Progress is reported in whole KiB; for example, after 3000 bytes total / 1024 =
                 // 2.
                 byte data[] = new byte[1024];
@@ -147,6 +149,7 @@ public class Timetables extends AppCompatActivity implements SwipeRefreshLayout.
                 // immediately available to the user.
                 File file = new File(Environment.getExternalStorageDirectory()
                         + "/hortmap/data/" + filename);
+                new File(file.getPath() + ".tmp").renameTo(file);
                 // From API 19 apps may no longer broadcast ACTION_MEDIA_MOUNTED, so newer releases
                 // request a scan of the single file and older ones rescan the whole storage root.
                 if (Build.VERSION.SDK_INT >= 19) {

@@ -12,6 +12,8 @@ import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
+import android.view.View.MeasureSpec;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -119,6 +121,21 @@ public class LaunchTest {
         assertEquals(checker.getString(R.string.noconnection), ShadowToast.getTextOfLatestToast());
         assertFalse(checker.isFinishing());
         assertEquals(1000, gemf.length());
+    }
+
+    /** The button row gives a fixed-size child wider than the row a row of its own and wraps the next child below it. */
+    @Test
+    public void buttonRowWrapsAWideChild() {
+        Context c = RuntimeEnvironment.getApplication();
+        FlowLayout row = new FlowLayout(c, null);
+        View wide = new View(c), small = new View(c);
+        row.addView(wide, new FlowLayout.LayoutParams(500, 40));
+        row.addView(small, new FlowLayout.LayoutParams(100, 20));
+        row.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+        row.layout(0, 0, 300, row.getMeasuredHeight());
+        assertEquals(60, row.getMeasuredHeight());
+        assertEquals(0, wide.getTop());
+        assertEquals(40, small.getTop());
     }
 
     /** CrashHandler logs an uncaught exception to crash.log and passes it on; the ruler's event reaches analytics. */

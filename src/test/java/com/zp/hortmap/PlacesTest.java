@@ -106,7 +106,7 @@ public class PlacesTest {
         loaded(map, f);
     }
 
-    /** Offline, the refresh says "no connection" and loads the file already in hortmap/data. */
+    /** Offline, the refresh says "no connection" and loads the file already in hortmap/data, passing over a marker whose icon the app lacks. */
     @Test
     public void offlineRefreshLoadsExistingFile() throws Exception {
         AppHost.installed();
@@ -142,7 +142,8 @@ public class PlacesTest {
     }
 
     private static void oneBusStop(File f) throws Exception {
-        Files.write(f.toPath(), "<markers><marker title='a' descr='' lat='47.84' lon='35.1' mark='bus' img='bus' subdescr=''/></markers>".getBytes());
+        Files.write(f.toPath(), ("<markers><marker title='a' descr='' lat='47.84' lon='35.1' mark='bus' img='bus' subdescr=''/>"
+                + "<marker title='b' descr='' lat='47.84' lon='35.1' mark='bus_night' img='bus_night' subdescr=''/></markers>").getBytes());
     }
 
     private static CheckBox box(AlertDialog d, int id) {

@@ -9,6 +9,7 @@ import static org.robolectric.shadows.ShadowToast.getTextOfLatestToast;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.DashPathEffect;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.KeyEvent;
 
@@ -29,6 +30,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 @RunWith(RobolectricTestRunner.class)
 public class RouteTest {
@@ -84,14 +86,18 @@ public class RouteTest {
         return map.getString(id);
     }
 
-    /** Settings result 12 opens the file dialog on hortmap/; a picked GPX on the island is drawn; back removes it. */
+    /** Settings result 12 opens the file dialog on hortmap/; a picked GPX on the island is drawn, by the main thread; back removes it. */
     @Test
     public void showTrack() throws Exception {
         map = startMap().get();
         gpx("hortmap/walk.gpx", 47.82);
         openTrackDialog();
         assertEquals(storage("hortmap").getPath(), shadowOf(dialog()).getTitle().toString());
-        pick("walk.gpx");
+        shadowOf(dialog()).clickOnItem(items().indexOf("walk.gpx"));
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        for (int i = 0; i < 100 && tasks.getActiveCount() + tasks.getQueue().size() > 0; i++) Thread.sleep(50);
+        assertNull(map.gpxtrack);
+        idle(600);
         assertTrue(overlays().contains(map.gpxtrack));
         assertNull(getTextOfLatestToast());
         back();
