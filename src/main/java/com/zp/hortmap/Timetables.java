@@ -65,7 +65,7 @@ public class Timetables extends AppCompatActivity implements SwipeRefreshLayout.
                 + "/hortmap/data");
         // The data directory must exist before DownloadFile opens its FileOutputStream there.
         if (!hortmap.isDirectory()) {
-            hortmap.mkdir();
+            hortmap.mkdirs();
         }
 
         preferences = PreferenceManager.getDefaultSharedPreferences(this);

@@ -63,6 +63,14 @@ public class TimetablesTest {
         assertEquals(s(R.string.lasttimetables), toast());
     }
 
+    /** Restored by the system after hortmap/ was removed, the screen makes its folders and downloads. */
+    @Test
+    public void downloadsWithoutHortmapFolder() throws Exception {
+        Timetables t = Robolectric.buildActivity(Timetables.class).setup().get();
+        settle();
+        assertEquals("01.12.2026", text(t, R.id.lastupdate));
+    }
+
     /** A cache younger than 14 days is shown without download; an explicit refresh brings the newer file with "loaded". */
     @Test
     public void freshCacheIsUsedUntilRefresh() throws Exception {
