@@ -173,10 +173,10 @@ public class HortMap extends Activity implements MapEventsReceiver {
     PathOverlay recTrack;
     PathOverlay gpxtrack;
     PathOverlay route;
-    ImageButton warnbtn;
-    InfoWindow iv = null;
-    InfoWindow iv2 = null;
-    InfoWindow mv = null;
+    ImageButton timetablebtn;
+    InfoWindow bubble = null;
+    InfoWindow simpleBubble = null;
+    InfoWindow userBubble = null;
     Drawable circle;
     Drawable mark_A;
     Drawable mark_B;
@@ -339,14 +339,14 @@ public class HortMap extends Activity implements MapEventsReceiver {
                 }
                 if (action == MotionEvent.ACTION_UP) {
                     if (mapView.getMapCenter().equals(LastPoint)) { //Закрываем все балуны
-                        if (iv.isOpen()){
-                            iv.close();
+                        if (bubble.isOpen()){
+                            bubble.close();
                         }
-                        if (iv2.isOpen()){
-                            iv2.close();
+                        if (simpleBubble.isOpen()){
+                            simpleBubble.close();
                         }
-                        if (mv.isOpen()){
-                            mv.close();
+                        if (userBubble.isOpen()){
+                            userBubble.close();
                         }
                     }
                 }
@@ -359,7 +359,7 @@ public class HortMap extends Activity implements MapEventsReceiver {
         final ImageButton centerbtn = (ImageButton) findViewById(R.id.center);
         final ImageButton markbtn = (ImageButton) findViewById(R.id.mark);
         final ImageButton setbtn = (ImageButton) findViewById(R.id.settings);
-        final ImageButton helpbtn = (ImageButton) findViewById(R.id.help);
+        final ImageButton searchpanelbtn = (ImageButton) findViewById(R.id.help);
         final ImageButton rulerbtn = (ImageButton) findViewById(R.id.ruler);
         final ImageButton nodebtn = (ImageButton) findViewById(R.id.noderm);
         final ImageButton zoominbtn = (ImageButton) findViewById(R.id.zoomin);
@@ -368,7 +368,7 @@ public class HortMap extends Activity implements MapEventsReceiver {
         //Масштабная линейка
         sbo = new ScaleBarOverlay(context);
         mapView.getOverlays().add(sbo);
-        warnbtn = (ImageButton) findViewById(R.id.warn);
+        timetablebtn = (ImageButton) findViewById(R.id.warn);
 
         circle = getResources().getDrawable(R.drawable.node);
         mark_A = getResources().getDrawable(R.drawable.point_a);
@@ -384,9 +384,9 @@ public class HortMap extends Activity implements MapEventsReceiver {
 
         //Маркер курганной группы
         ArrayList<ExtendedOverlayItem> mloitems = new ArrayList<>();
-        iv = new DefaultInfoWindow(R.layout.bubble, mapView);
-        iv2 = new DefaultInfoWindow(R.layout.simplebubble, mapView);
-        mv = new DefaultInfoWindow(R.layout.usermarker, mapView);
+        bubble = new DefaultInfoWindow(R.layout.bubble, mapView);
+        simpleBubble = new DefaultInfoWindow(R.layout.simplebubble, mapView);
+        userBubble = new DefaultInfoWindow(R.layout.usermarker, mapView);
         String point1name = "Курганная группа III";
         String point1descr = "Третья из шести курганных групп, в настоящее время насчитывает 4 курганных насыпи.";
         String point1subdescr = "47.8260928 N, 35.0847843 E";
@@ -400,7 +400,7 @@ public class HortMap extends Activity implements MapEventsReceiver {
         for (int i = 0; i < mloitems.size(); i++) {
             mloitems.get(i).setMarker(kgmark);
         }
-        mlo = new ItemizedOverlayWithBubble<>(this, mloitems, mapView, iv);
+        mlo = new ItemizedOverlayWithBubble<>(this, mloitems, mapView, bubble);
         mlo.addItems(mloitems);
 
         //Маркеры пользователя
@@ -501,14 +501,14 @@ public class HortMap extends Activity implements MapEventsReceiver {
         });
 
         //Кнопка расписания
-        final View.OnClickListener searchListener = new View.OnClickListener() {
+        final View.OnClickListener timetablesListener = new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                Intent search = new Intent(getApplicationContext(), Timetables.class);
-                startActivity(search);
+                Intent timetablesIntent = new Intent(getApplicationContext(), Timetables.class);
+                startActivity(timetablesIntent);
             }
         };
-        warnbtn.setOnClickListener(searchListener);
+        timetablebtn.setOnClickListener(timetablesListener);
 
         rulerbtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -547,7 +547,7 @@ public class HortMap extends Activity implements MapEventsReceiver {
             }
         });
         //Normal mode search
-        helpbtn.setOnClickListener(new View.OnClickListener() {
+        searchpanelbtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 RelativeLayout l2 = (RelativeLayout) findViewById(R.id.l2);
@@ -852,7 +852,7 @@ public class HortMap extends Activity implements MapEventsReceiver {
                     usermarkers.add(markcreate);
                 }
                 if (umo == null) {
-                    umo = new ItemizedOverlayWithBubble<>(getApplicationContext(), usermarkers, mapView, mv);
+                    umo = new ItemizedOverlayWithBubble<>(getApplicationContext(), usermarkers, mapView, userBubble);
                     SetMarkersMode(1);
                 } else {
                     umo.addItem(markcreate);
@@ -970,7 +970,7 @@ public class HortMap extends Activity implements MapEventsReceiver {
                     }
                 }
                 if (umo == null) {
-                    umo = new ItemizedOverlayWithBubble<>(this, usermarkers, mapView, mv);
+                    umo = new ItemizedOverlayWithBubble<>(this, usermarkers, mapView, userBubble);
                 }
                 mapView.invalidate();
                 try {
@@ -1038,12 +1038,12 @@ public class HortMap extends Activity implements MapEventsReceiver {
         b.setMessage(getResources().getString(R.string.suremarkerrem) + "\"" + umo.getItem(id).getTitle() + "\"?");
         b.setPositiveButton(getResources().getString(R.string.remove), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id1) {
-                if (mv.isOpen()) {
-                    mv.close();
+                if (userBubble.isOpen()) {
+                    userBubble.close();
                 }
                 umo.removeItem(id);
                 mapView.getOverlays().remove(umo);
-                umo = new ItemizedOverlayWithBubble<>(context, usermarkers, mapView, mv);
+                umo = new ItemizedOverlayWithBubble<>(context, usermarkers, mapView, userBubble);
                 mapView.removeAllViewsInLayout();
                 mapView.getOverlays().add(umo);
                 mapView.invalidate();
@@ -1224,13 +1224,13 @@ public class HortMap extends Activity implements MapEventsReceiver {
                         text = description.getText().toString();
                         lat = Double.toString(gp.getLatitudeE6() / 1e6);
                         lon = Double.toString(gp.getLongitudeE6() / 1e6);
-                        String exommap = phone + getResources().getString(R.string.alert1) +"\n" + getResources().getString(R.string.alert2) + category + "\n" + getResources().getString(R.string.alert3) + text + "\n" + getResources().getString(R.string.alert4) + date + "\n" +
+                        String emailtext = phone + getResources().getString(R.string.alert1) +"\n" + getResources().getString(R.string.alert2) + category + "\n" + getResources().getString(R.string.alert3) + text + "\n" + getResources().getString(R.string.alert4) + date + "\n" +
                                 getResources().getString(R.string.lat) +lat + "\n" + getResources().getString(R.string.lon) +lon + "\n" + "\n" + getResources().getString(R.string.alert5) +"\n" + url;
                         final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
                         emailIntent.setType("message/rfc822");
                         emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { "alerts@hortmap.example" });
                         emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, getResources().getString(R.string.alert6));
-                        emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, exommap);
+                        emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, emailtext);
                         emailIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivity(emailIntent);
                         dialog.dismiss();
@@ -1306,8 +1306,8 @@ public class HortMap extends Activity implements MapEventsReceiver {
     //Включение показа маркеров пользователя - для отображения после долгого нажатия на карте. 0 - убрать, 1 - показать
     public void SetMarkersMode(int mode) {
         if ((mode == 0) && (markersmode != 0)) {
-            if (mv.isOpen()) {
-                mv.close();
+            if (userBubble.isOpen()) {
+                userBubble.close();
             }
             mapView.getOverlays().remove(umo);
             mapView.invalidate();
@@ -1333,8 +1333,8 @@ public class HortMap extends Activity implements MapEventsReceiver {
         ArrayList<ExtendedOverlayItem> beacharr = new ArrayList<>();
         ArrayList<ExtendedOverlayItem> rodnarr = new ArrayList<>();
         ArrayList<ExtendedOverlayItem> historyarr = new ArrayList<>();
-        ArrayList<ExtendedOverlayItem> readyarr = new ArrayList<>();
-        ArrayList<ExtendedOverlayItem> cyoarr = new ArrayList<>();
+        ArrayList<ExtendedOverlayItem> gorarr = new ArrayList<>();
+        ArrayList<ExtendedOverlayItem> curarr = new ArrayList<>();
         ArrayList<ExtendedOverlayItem> culturearr = new ArrayList<>();
         ArrayList<ExtendedOverlayItem> recreationarr = new ArrayList<>();
         ArrayList<ExtendedOverlayItem> hotelarr = new ArrayList<>();
@@ -1344,7 +1344,7 @@ public class HortMap extends Activity implements MapEventsReceiver {
         //Мусор идет обычным итемизед оверлеем, потому что бабл не нужен
         ArrayList<OverlayItem> trasharr = new ArrayList<>();
 
-        iv = new DefaultInfoWindow(R.layout.bubble, mapView);
+        bubble = new DefaultInfoWindow(R.layout.bubble, mapView);
 
          //Загружаем файл с данными
         XmlPullParserFactory xmlParserCreator = XmlPullParserFactory.newInstance();
@@ -1363,7 +1363,7 @@ public class HortMap extends Activity implements MapEventsReceiver {
         while (event != XmlPullParser.END_DOCUMENT) {
             if (event == XmlPullParser.START_TAG && myParser.getName().compareTo("marker") == 0) {
                 String markername = myParser.getAttributeValue(null, "title");
-                String marketdescr = myParser.getAttributeValue(null, "descr");
+                String markerdescr = myParser.getAttributeValue(null, "descr");
                 String markerlat = myParser.getAttributeValue(null, "lat");
                 String markerlon = myParser.getAttributeValue(null, "lon");
                 String markermark = myParser.getAttributeValue(null, "mark");
@@ -1373,7 +1373,7 @@ public class HortMap extends Activity implements MapEventsReceiver {
                 double lon = Double.valueOf(markerlon);
                 Drawable mark = getResources().getDrawable(context.getResources().getIdentifier(markermark, "drawable", getPackageName()));
                 GeoPoint point = new GeoPoint((int) (lat * 1e6), (int) (lon * 1e6));
-                ExtendedOverlayItem marker = new ExtendedOverlayItem(markername, marketdescr, point, context);
+                ExtendedOverlayItem marker = new ExtendedOverlayItem(markername, markerdescr, point, context);
                 marker.setImage(getResources().getDrawable(context.getResources().getIdentifier(markerimg, "drawable", getPackageName())));
                 marker.setMarker(mark);
                 marker.setSubDescription(markersubdescr);
@@ -1387,8 +1387,8 @@ public class HortMap extends Activity implements MapEventsReceiver {
                 if (markermark.contains("shop")) shoparr.add(marker);
                 if (markermark.contains("trash")) trasharr.add(marker);
                 if (markermark.contains("eneol") || markermark.contains("br") || markermark.contains("pos") || markermark.contains("fort") || markermark.contains("zim"))
-                    readyarr.add(marker);
-                if (markermark.contains("tab") || markermark.contains("kg")) cyoarr.add(marker);
+                    gorarr.add(marker);
+                if (markermark.contains("tab") || markermark.contains("kg")) curarr.add(marker);
                 if (markermark.contains("sv") || markermark.contains("kl") || markermark.contains("mog"))
                     culturearr.add(marker);
                 if (markermark.contains("san")) recreationarr.add(marker);
@@ -1399,40 +1399,40 @@ public class HortMap extends Activity implements MapEventsReceiver {
             }
             event = myParser.next();
         }
-        rocksoverlay = new ItemizedOverlayWithBubble<>(this, rocksarr, mapView, iv);
+        rocksoverlay = new ItemizedOverlayWithBubble<>(this, rocksarr, mapView, bubble);
         rocksoverlay.addItems(rocksarr);
 
-        baloverlay = new ItemizedOverlayWithBubble<>(this, balarr, mapView, iv);
+        baloverlay = new ItemizedOverlayWithBubble<>(this, balarr, mapView, bubble);
         baloverlay.addItems(balarr);
 
-        beachoverlay = new ItemizedOverlayWithBubble<>(this, beacharr, mapView, iv);
+        beachoverlay = new ItemizedOverlayWithBubble<>(this, beacharr, mapView, bubble);
         beachoverlay.addItems(beacharr);
 
-        rodnoverlay = new ItemizedOverlayWithBubble<>(this, rodnarr, mapView, iv2);
+        rodnoverlay = new ItemizedOverlayWithBubble<>(this, rodnarr, mapView, simpleBubble);
         rodnoverlay.addItems(rodnarr);
 
-        staroverlay = new ItemizedOverlayWithBubble<>(this, historyarr, mapView, iv);
+        staroverlay = new ItemizedOverlayWithBubble<>(this, historyarr, mapView, bubble);
         staroverlay.addItems(historyarr);
 
-        goroverlay = new ItemizedOverlayWithBubble<>(this, readyarr, mapView, iv);
-        goroverlay.addItems(readyarr);
+        goroverlay = new ItemizedOverlayWithBubble<>(this, gorarr, mapView, bubble);
+        goroverlay.addItems(gorarr);
 
-        curoverlay = new ItemizedOverlayWithBubble<>(this, cyoarr, mapView, iv2);
-        curoverlay.addItems(cyoarr);
+        curoverlay = new ItemizedOverlayWithBubble<>(this, curarr, mapView, simpleBubble);
+        curoverlay.addItems(curarr);
 
-        cultoverlay = new ItemizedOverlayWithBubble<>(this, culturearr, mapView, iv);
+        cultoverlay = new ItemizedOverlayWithBubble<>(this, culturearr, mapView, bubble);
         cultoverlay.addItems(culturearr);
 
-        recreationoverlay = new ItemizedOverlayWithBubble<>(this, recreationarr, mapView, iv2);
+        recreationoverlay = new ItemizedOverlayWithBubble<>(this, recreationarr, mapView, simpleBubble);
         recreationoverlay.addItems(recreationarr);
 
-        hoteloverlay = new ItemizedOverlayWithBubble<>(this, hotelarr, mapView, iv);
+        hoteloverlay = new ItemizedOverlayWithBubble<>(this, hotelarr, mapView, bubble);
         hoteloverlay.addItems(hotelarr);
 
-        transportoverlay = new ItemizedOverlayWithBubble<>(this, transportarr, mapView, iv2);
+        transportoverlay = new ItemizedOverlayWithBubble<>(this, transportarr, mapView, simpleBubble);
         transportoverlay.addItems(transportarr);
 
-        shopoverlay = new ItemizedOverlayWithBubble<>(this, shoparr, mapView, iv2);
+        shopoverlay = new ItemizedOverlayWithBubble<>(this, shoparr, mapView, simpleBubble);
         shopoverlay.addItems(shoparr);
 
         trashoverlay = new ItemizedIconOverlay<>(this, trasharr, null);
@@ -1457,7 +1457,7 @@ public class HortMap extends Activity implements MapEventsReceiver {
         while (event != XmlPullParser.END_DOCUMENT) {
             if (event == XmlPullParser.START_TAG && myParser.getName().compareTo("marker") == 0) {
                 String markername = myParser.getAttributeValue(null, "title");
-                String marketdescr = myParser.getAttributeValue(null, "descr");
+                String markerdescr = myParser.getAttributeValue(null, "descr");
                 String markerlat = myParser.getAttributeValue(null, "lat");
                 String markerlon = myParser.getAttributeValue(null, "lon");
                 String markermark = myParser.getAttributeValue(null, "mark");
@@ -1474,7 +1474,7 @@ public class HortMap extends Activity implements MapEventsReceiver {
                 }
                 Drawable mark = getResources().getDrawable(markid);
                 GeoPoint point = new GeoPoint((int) (lat * 1e6), (int) (lon * 1e6));
-                ExtendedOverlayItem marker = new ExtendedOverlayItem(markername, marketdescr, point, context);
+                ExtendedOverlayItem marker = new ExtendedOverlayItem(markername, markerdescr, point, context);
                 marker.setImage(getResources().getDrawable(imgid));
                 marker.setMarker(mark);
                 marker.setSubDescription(markersubdescr);
@@ -1542,7 +1542,7 @@ public class HortMap extends Activity implements MapEventsReceiver {
         final CheckBox BeachBox = (CheckBox) layout.findViewById(R.id.BeachBox);
         final CheckBox RodnBox = (CheckBox) layout.findViewById(R.id.RodnBox);
         final CheckBox HistBox = (CheckBox) layout.findViewById(R.id.HistoryBox);
-        final CheckBox CyBox = (CheckBox) layout.findViewById(R.id.WarBox);
+        final CheckBox CurBox = (CheckBox) layout.findViewById(R.id.WarBox);
         final CheckBox CultBox = (CheckBox) layout.findViewById(R.id.CultBox);
         final CheckBox TourBox = (CheckBox) layout.findViewById(R.id.TourBox);
         final CheckBox TransBox = (CheckBox) layout.findViewById(R.id.TransBox);
@@ -1557,7 +1557,7 @@ public class HortMap extends Activity implements MapEventsReceiver {
         BalBox.setChecked(mapView.getOverlays().contains(baloverlay));
         BeachBox.setChecked(mapView.getOverlays().contains(beachoverlay));
         RodnBox.setChecked(mapView.getOverlays().contains(rodnoverlay));
-        CyBox.setChecked(mapView.getOverlays().contains(curoverlay));
+        CurBox.setChecked(mapView.getOverlays().contains(curoverlay));
         CultBox.setChecked(mapView.getOverlays().contains(cultoverlay));
         TransBox.setChecked(mapView.getOverlays().contains(transportoverlay));
         SanBox.setChecked(mapView.getOverlays().contains(recreationoverlay));
@@ -1570,7 +1570,7 @@ public class HortMap extends Activity implements MapEventsReceiver {
         if (RockBox.isChecked() && BalBox.isChecked() && BeachBox.isChecked() && RodnBox.isChecked()) {
             NatBox.setChecked(true);
         }
-        if (CyBox.isChecked() && CultBox.isChecked()) {
+        if (CurBox.isChecked() && CultBox.isChecked()) {
             HistBox.setChecked(true);
         }
         if (TransBox.isChecked() && SanBox.isChecked() && HotBox.isChecked() && ShopBox.isChecked() && TrashBox.isChecked()) {
@@ -1584,7 +1584,7 @@ public class HortMap extends Activity implements MapEventsReceiver {
         if (!RockBox.isChecked() || !BalBox.isChecked() || !BeachBox.isChecked() || !RodnBox.isChecked()) {
             NatBox.setChecked(false);
         }
-        if (!CyBox.isChecked() || !CultBox.isChecked()) {
+        if (!CurBox.isChecked() || !CultBox.isChecked()) {
             HistBox.setChecked(false);
         }
         if (!TransBox.isChecked() || !SanBox.isChecked() || !HotBox.isChecked() || !TrashBox.isChecked() || !HotBox.isChecked()) {
@@ -1605,7 +1605,7 @@ public class HortMap extends Activity implements MapEventsReceiver {
                 if (RockBox.isChecked() && BalBox.isChecked() && BeachBox.isChecked() && RodnBox.isChecked()) {
                     NatBox.setChecked(true);
                 }
-                if (CyBox.isChecked() && CultBox.isChecked()) {
+                if (CurBox.isChecked() && CultBox.isChecked()) {
                     HistBox.setChecked(true);
                 }
                 if (TransBox.isChecked() && SanBox.isChecked() && HotBox.isChecked() && ShopBox.isChecked() && TrashBox.isChecked()) {
@@ -1618,7 +1618,7 @@ public class HortMap extends Activity implements MapEventsReceiver {
                 if (!RockBox.isChecked() || !BalBox.isChecked() || !BeachBox.isChecked() || !RodnBox.isChecked()) {
                     NatBox.setChecked(false);
                 }
-                if (!CyBox.isChecked() || !CultBox.isChecked()) {
+                if (!CurBox.isChecked() || !CultBox.isChecked()) {
                     HistBox.setChecked(false);
                 }
                 if (!TransBox.isChecked() || !SanBox.isChecked() || !HotBox.isChecked() || !ShopBox.isChecked() || !TrashBox.isChecked()) {
@@ -1648,7 +1648,7 @@ public class HortMap extends Activity implements MapEventsReceiver {
                 BalBox.setChecked(checked);
                 BeachBox.setChecked(checked);
                 RodnBox.setChecked(checked);
-                CyBox.setChecked(checked);
+                CurBox.setChecked(checked);
                 CultBox.setChecked(checked);
                 TransBox.setChecked(checked);
                 SanBox.setChecked(checked);
@@ -1678,7 +1678,7 @@ public class HortMap extends Activity implements MapEventsReceiver {
             @Override
             public void onClick(View v) {
                 Boolean checked = ((CheckBox) v).isChecked();
-                CyBox.setChecked(checked);
+                CurBox.setChecked(checked);
                 CultBox.setChecked(checked);
             }
         });
@@ -1698,14 +1698,14 @@ public class HortMap extends Activity implements MapEventsReceiver {
         b.setPositiveButton(getResources().getString(R.string.save), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 //Закрываем все балуны с информацией о категориях
-                if (iv.isOpen()) {
-                    iv.close();
+                if (bubble.isOpen()) {
+                    bubble.close();
                 }
-                if (iv2.isOpen()) {
-                    iv2.close();
+                if (simpleBubble.isOpen()) {
+                    simpleBubble.close();
                 }
-                if (mv.isOpen()) {
-                    mv.close();
+                if (userBubble.isOpen()) {
+                    userBubble.close();
                 }
                 //Включаем или выключаем показ - в зависимости от состояния чекбоксов
                 setOverlayState(staroverlay, StarBox.isChecked());
@@ -1713,7 +1713,7 @@ public class HortMap extends Activity implements MapEventsReceiver {
                 setOverlayState(baloverlay, BalBox.isChecked());
                 setOverlayState(beachoverlay, BeachBox.isChecked());
                 setOverlayState(rodnoverlay, RodnBox.isChecked());
-                setOverlayState(curoverlay, CyBox.isChecked());
+                setOverlayState(curoverlay, CurBox.isChecked());
                 setOverlayState(cultoverlay, CultBox.isChecked());
                 setOverlayState(transportoverlay, TransBox.isChecked());
                 setOverlayState(recreationoverlay, SanBox.isChecked());
@@ -2092,8 +2092,8 @@ public class HortMap extends Activity implements MapEventsReceiver {
         mapView.getOverlays().add(nlo);
         RelativeLayout disp = (RelativeLayout) findViewById(R.id.distpanel);
         disp.setVisibility(View.VISIBLE);
-        ImageButton ruler1 = (ImageButton) findViewById(R.id.ruler);
-        ruler1.setImageResource(R.drawable.ruler_on);
+        ImageButton rulerbtn = (ImageButton) findViewById(R.id.ruler);
+        rulerbtn.setImageResource(R.drawable.ruler_on);
         RefreshDist();
         mapView.invalidate();
         ruler = true;
@@ -2111,8 +2111,8 @@ public class HortMap extends Activity implements MapEventsReceiver {
         RefreshDist();
         RelativeLayout disp = (RelativeLayout) findViewById(R.id.distpanel);
         disp.setVisibility(View.GONE);
-        ImageButton ruler1 = (ImageButton) findViewById(R.id.ruler);
-        ruler1.setImageResource(R.drawable.ruler);
+        ImageButton rulerbtn = (ImageButton) findViewById(R.id.ruler);
+        rulerbtn.setImageResource(R.drawable.ruler);
         mapView.invalidate();
         ruler = false;
     }
@@ -2300,26 +2300,26 @@ public class HortMap extends Activity implements MapEventsReceiver {
     public void RefreshTrackData(){
         long Duration = trackpoints.get(trackpoints.size()-1).getTime()-trackpoints.get(0).getTime(); //Общее время последней поездки
 
-        long exspeed; //Время на отрезке от прошлой до текущей точки трека
+        long segmenttime; //Время на отрезке от прошлой до текущей точки трека
         if (trackpoints.size()>1) {
-            exspeed = (trackpoints.get(trackpoints.size()-1).getTime() - trackpoints.get(trackpoints.size()-2).getTime())/1000;
-        } else exspeed = 0;
+            segmenttime = (trackpoints.get(trackpoints.size()-1).getTime() - trackpoints.get(trackpoints.size()-2).getTime())/1000;
+        } else segmenttime = 0;
 
-        double d;
-        if (trackpoints.size()>1) d = distance_between(trackpoints.get(trackpoints.size()-1), trackpoints.get(trackpoints.size()-2)); else d = 0;
-        double c;
-        if (exspeed!=0) c = d/exspeed; else c = 0;
-        int t;
-        if (c>0.5) t = (int) Math.round(c*3.6); else t = 0; //скорость в м/с пересчитанная в км/ч
+        double segmentdist;
+        if (trackpoints.size()>1) segmentdist = distance_between(trackpoints.get(trackpoints.size()-1), trackpoints.get(trackpoints.size()-2)); else segmentdist = 0;
+        double segmentspeed;
+        if (segmenttime!=0) segmentspeed = segmentdist/segmenttime; else segmentspeed = 0;
+        int kmh;
+        if (segmentspeed>0.5) kmh = (int) Math.round(segmentspeed*3.6); else kmh = 0; //скорость в м/с пересчитанная в км/ч
 
         String duration = String.format("%02d:%02d:%02d", TimeUnit.MILLISECONDS.toHours(Duration), TimeUnit.MILLISECONDS.toMinutes(Duration) -
                 TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(Duration)), TimeUnit.MILLISECONDS.toSeconds(Duration) -
                 TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(Duration)));
 
-        String trspeed = String.valueOf(t)+" км/ч";
+        String trspeed = String.valueOf(kmh)+" км/ч";
 
         //В длину трека идут только отрезки, пройденные со скоростью более 0,5 м/с
-        if (trackpoints.size()>1 && c>0.5) {
+        if (trackpoints.size()>1 && segmentspeed>0.5) {
             double dd = distance_between(trackpoints.get(trackpoints.size()-2), trackpoints.get(trackpoints.size()-1)); //расстояние между двумя последними точками
             trackdist+=dd;
         }
@@ -2332,13 +2332,13 @@ public class HortMap extends Activity implements MapEventsReceiver {
         } else {
             trackdistview = String.valueOf(m)+ getResources().getString(R.string.m);
         }
-        TextView time, speed, dist;
-        time = (TextView) findViewById(R.id.tracktime);
-        speed = (TextView) findViewById(R.id.trackspeed);
-        dist = (TextView) findViewById(R.id.trackdist);
-        time.setText(duration);
-        speed.setText(trspeed);
-        dist.setText(trackdistview);
+        TextView timeview, speedview, distview;
+        timeview = (TextView) findViewById(R.id.tracktime);
+        speedview = (TextView) findViewById(R.id.trackspeed);
+        distview = (TextView) findViewById(R.id.trackdist);
+        timeview.setText(duration);
+        speedview.setText(trspeed);
+        distview.setText(trackdistview);
     }
 
     //Методы обработки пунктов меню маршрута
