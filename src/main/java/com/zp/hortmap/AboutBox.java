@@ -15,7 +15,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import java.text.SimpleDateFormat;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
@@ -44,7 +43,6 @@ public class AboutBox {
 			ZipFile zf = new ZipFile(ai.sourceDir);
 			ZipEntry ze = zf.getEntry("META-INF/MANIFEST.MF");
 			long time = ze.getTime();
-			SimpleDateFormat sdf = (SimpleDateFormat) SimpleDateFormat.getInstance();
 			built = DateFormat.getDateFormat(cx).format(time);
 			zf.close();
 		} catch (Exception e) {

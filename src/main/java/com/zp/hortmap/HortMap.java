@@ -222,7 +222,7 @@ public class HortMap extends Activity implements MapEventsReceiver {
         //Окно без заголовка
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         //Интерфейс правил
-        SharedPreferences preferences = getSharedPreferences("rules", 0);
+        SharedPreferences preferences = getSharedPreferences("rules", MODE_PRIVATE);
         Boolean approval = preferences.getBoolean("agree", false);
         if (approval && (ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) && (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED))  {
             //Даже если правила приняты, проверяем наличие всех файлов данных на флешке
@@ -920,7 +920,7 @@ public class HortMap extends Activity implements MapEventsReceiver {
         fos.flush();
         fos.close();
         File file = new File(Environment.getExternalStorageDirectory() + "/hortmap/usermarks/usermarks.gpx");
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
             Uri contentUri = Uri.fromFile(file);
             intent.setData(contentUri);
@@ -995,7 +995,7 @@ public class HortMap extends Activity implements MapEventsReceiver {
         if (rnum >= 1049) { //буквы кириллицы начиная с А, букву Й пропускаем
             rnum++;
         }
-        return (char) rnum + "-" + Integer.toString(num);
+        return rnum + "-" + Integer.toString(num);
     }
 
     //Получить координаты метки
@@ -1007,7 +1007,7 @@ public class HortMap extends Activity implements MapEventsReceiver {
 
         b.setPositiveButton(getResources().getString(R.string.copy), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
-                if (Build.VERSION.SDK_INT < 11) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                     ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE); //Для старых устройств
                     clipboard.setText(coords);
                 } else {
@@ -1069,8 +1069,7 @@ public class HortMap extends Activity implements MapEventsReceiver {
 
     //Определяем - не нажатие ли на пользовательскую метку было и если да - возвращаем её ID
     int IsUserMarker(IGeoPoint gp) {
-        int ret;
-        ret = -1;
+        int ret = -1;
         if (umo != null) {
             for (int i = 0; i < usermarkers.size(); i++)
                 if (Math.sqrt(Math.pow((mapView.getProjection().toPixels(gp, null)).x - (mapView.getProjection().toPixels(umo.getItem(i).getPoint(), null)).x, 2) + Math.pow((mapView.getProjection().toPixels(gp, null)).y - (mapView.getProjection().toPixels(umo.getItem(i).getPoint(), null)).y, 2)) < 30) {
@@ -1255,8 +1254,7 @@ public class HortMap extends Activity implements MapEventsReceiver {
     }
 
     private String getMyPhoneNumber(){
-        TelephonyManager mTelephonyMgr;
-        mTelephonyMgr = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
+        TelephonyManager mTelephonyMgr = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_NUMBERS) == PackageManager.PERMISSION_GRANTED) {
             return mTelephonyMgr.getLine1Number();
         }
@@ -1764,7 +1762,7 @@ public class HortMap extends Activity implements MapEventsReceiver {
     //Сохранение текущего состояния карты
     public void SaveMapState() {
         //сохраняем положение карты, масштаб и режимы отображения
-        SharedPreferences mapstate = getSharedPreferences("mapstate", 0);
+        SharedPreferences mapstate = getSharedPreferences("mapstate", MODE_PRIVATE);
         SharedPreferences.Editor ms = mapstate.edit();
 
         ms.putInt("zoom", mapView.getZoomLevel());
@@ -1776,7 +1774,7 @@ public class HortMap extends Activity implements MapEventsReceiver {
     }
 
     public void LoadMapState() { //читаем сохранённое состояние карты
-        SharedPreferences mapstate = getSharedPreferences("mapstate", 0);
+        SharedPreferences mapstate = getSharedPreferences("mapstate", MODE_PRIVATE);
         mapController.setZoom(mapstate.getInt("zoom", 15));
         mapController.setCenter(new GeoPoint(mapstate.getInt("lat", 47841035), mapstate.getInt("lon", 35070182)));
         if (mapstate.contains("marksmode")) {
@@ -1786,7 +1784,7 @@ public class HortMap extends Activity implements MapEventsReceiver {
 
     public void SaveVisibleCats() {
         //сохраняем данные видимости каждой отдельной категории на карте в файл cats
-        SharedPreferences cats = getSharedPreferences("cats", 0);
+        SharedPreferences cats = getSharedPreferences("cats", MODE_PRIVATE);
         SharedPreferences.Editor c = cats.edit();
         c.putBoolean("star", mapView.getOverlays().contains(staroverlay));
         c.putBoolean("rock", mapView.getOverlays().contains(rocksoverlay));
@@ -1807,7 +1805,7 @@ public class HortMap extends Activity implements MapEventsReceiver {
 
     //При загрузке приложения читаем видимость ранее сохранённых категорий маркеров
     public void LoadVisibleCats() {
-        SharedPreferences cats = getSharedPreferences("cats", 0);
+        SharedPreferences cats = getSharedPreferences("cats", MODE_PRIVATE);
         
         setOverlayState(staroverlay, cats.getBoolean("star", true));
         setOverlayState(rocksoverlay, cats.getBoolean("rock", true));
@@ -2038,27 +2036,23 @@ public class HortMap extends Activity implements MapEventsReceiver {
 
     //Расчет общей длины ломаной линейки
     public int GetDist() {
-        float distance;
         int dist = 0;
         if (points.size() > 0) {
             for (int i = 1; i < points.size(); i++) {
-                distance = points.get(i).distanceTo(points.get(i - 1));
-                dist += distance;
+                dist += points.get(i).distanceTo(points.get(i - 1));
             }
         }
         return dist;
     }
 
     public float GetTrackLength() {
-        float distance;
         float dist = 0;
         if (trackpoints.size() > 0) {
             for (int i = 1; i < trackpoints.size(); i++) {
                 if (i % 10 == 0) { //Проверяем дистанцию из условной 10-секундной выборки
                     float checkdist = trackpoints.get(i).distanceTo(trackpoints.get(i - 10));
                     if (checkdist > 7) { //изменилось на больше чем 7 метров за 10 сек
-                        distance = trackpoints.get(i).distanceTo(trackpoints.get(i - 10));
-                        dist += distance;
+                        dist += checkdist;
                     }
                 }
             }
@@ -2648,9 +2642,8 @@ public class HortMap extends Activity implements MapEventsReceiver {
                 path = (String) params[0];
                 FromSave = (Boolean) params[1];
 
-                FileInputStream in = null;
                 //Parse the track list on the external storage
-                in = new FileInputStream(path);
+                FileInputStream in = new FileInputStream(path);
                 gpx = parser.parseGPX(in);
 
                 if (gpx.getTracks() == null) return getResources().getString(R.string.notracks);
@@ -2738,9 +2731,9 @@ public class HortMap extends Activity implements MapEventsReceiver {
                     Waypoint pt = new Waypoint();
                     Date d=new Date();
                     d.setTime(trackpoints.get(i).getTime()-timezoneOffset);
-                    pt.setLatitude((double) trackpoints.get(i).getLatitude());
-                    pt.setLongitude((double)trackpoints.get(i).getLongitude());
-                    pt.setElevation((double)trackpoints.get(i).getAltitude());
+                    pt.setLatitude(trackpoints.get(i).getLatitude());
+                    pt.setLongitude(trackpoints.get(i).getLongitude());
+                    pt.setElevation(trackpoints.get(i).getAltitude());
                     pt.setTime(d);
                     tracks.add(pt);
                 }
@@ -2753,7 +2746,7 @@ public class HortMap extends Activity implements MapEventsReceiver {
                 fos.flush();
                 fos.close();
                 File file = new File(Environment.getExternalStorageDirectory() + "/hortmap/"+ mytitle +".gpx");
-                if(Build.VERSION.SDK_INT>=19) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                     Uri contentUri = Uri.fromFile(file);
                     intent.setData(contentUri);
@@ -2808,7 +2801,7 @@ public class HortMap extends Activity implements MapEventsReceiver {
                 input.close();
                 File file = new File(Environment.getExternalStorageDirectory() + "/hortmap/data/" + filename);
                 new File(file.getPath() + ".tmp").renameTo(file);
-                if(Build.VERSION.SDK_INT>=19) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                     Uri contentUri = Uri.fromFile(file);
                     intent.setData(contentUri);
@@ -2858,7 +2851,7 @@ public class HortMap extends Activity implements MapEventsReceiver {
                 }
                 else if ((navmode != 0) && !(((latitude > S) && (latitude < N) && (longitude < E) && (longitude > W)))) {
                     SetNavigationMode(0);
-                    final SharedPreferences preferences = getSharedPreferences("alertstate", 0);
+                    final SharedPreferences preferences = getSharedPreferences("alertstate", MODE_PRIVATE);
                     if (!preferences.getBoolean("noshow", false)) {
                         View alertview = View.inflate(context1, R.layout.checkbox, null);
                         CheckBox nopref = (CheckBox) alertview.findViewById(R.id.checkbox);

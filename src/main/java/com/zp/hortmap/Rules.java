@@ -24,7 +24,7 @@ public class Rules extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.textpage);
         ((TextView) findViewById(R.id.text)).setText(R.string.rulestext);
-        if (getSharedPreferences("rules", 0).getBoolean("agree", false) && granted()) {
+        if (getSharedPreferences("rules", MODE_PRIVATE).getBoolean("agree", false) && granted()) {
             return;
         }
         Button agree = (Button) findViewById(R.id.button);
@@ -33,7 +33,7 @@ public class Rules extends Activity {
         agree.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getSharedPreferences("rules", 0).edit().putBoolean("agree", true).commit();
+                getSharedPreferences("rules", MODE_PRIVATE).edit().putBoolean("agree", true).commit();
                 ActivityCompat.requestPermissions(Rules.this, PERMISSIONS, 1);
             }
         });

@@ -152,7 +152,7 @@ public class Timetables extends AppCompatActivity implements SwipeRefreshLayout.
                 new File(file.getPath() + ".tmp").renameTo(file);
                 // From API 19 apps may no longer broadcast ACTION_MEDIA_MOUNTED, so newer releases
                 // request a scan of the single file and older ones rescan the whole storage root.
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     // Request the media scanner to scan the file and add it to
                     // the media database.
                     Intent intent = new Intent(
@@ -252,15 +252,13 @@ public class Timetables extends AppCompatActivity implements SwipeRefreshLayout.
         TextView textView_e2_k = (TextView) findViewById(R.id.e2_k);
         TextView textView_e_prim = (TextView) findViewById(R.id.e_prim);
 
-        XmlPullParserFactory factory;
-        factory = XmlPullParserFactory.newInstance();
+        XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
         // Without namespaces, getAttributeValue(null, name) matches attributes by their plain
         // name.
         factory.setNamespaceAware(false);
         XmlPullParser xpp = factory.newPullParser();
 
-        FileInputStream fs;
-        fs = new FileInputStream(Environment.getExternalStorageDirectory()
+        FileInputStream fs = new FileInputStream(Environment.getExternalStorageDirectory()
                 + "/hortmap/data/" + filename);
         xpp.setInput(fs, "UTF-8");
 
