@@ -277,11 +277,8 @@ public class Timetables extends AppCompatActivity implements SwipeRefreshLayout.
                 String m91_h_k = xpp.getAttributeValue(null,"m91_h_k");
                 String m91_h_o = xpp.getAttributeValue(null,"m91_h_o");
                 String m50_w = xpp.getAttributeValue(null,"m50_w");
-                xpp.getAttributeValue(null,"m50_h");
                 String m50_w_k = xpp.getAttributeValue(null,"m50_w_k");
                 String m50_w_o = xpp.getAttributeValue(null,"m50_w_o");
-                xpp.getAttributeValue(null,"m50_h_k");
-                xpp.getAttributeValue(null,"m50_h_o");
                 String m30_w = xpp.getAttributeValue(null,"m30_w");
                 String m30_h = xpp.getAttributeValue(null,"m30_h");
                 String m30_w_k = xpp.getAttributeValue(null,"m30_w_k");
